@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -227,14 +228,14 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         yearLabels=new ArrayList<>();
         prefs=getSharedPreferences("Users", Context.MODE_PRIVATE);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(new ColorDrawable(w.a_2.d(this, R.color.ab_bg)));
-        actionBar.I("VIEW FEE");
-        actionBar.z(true);
-        actionBar.A(true);
-        actionBar.E(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.B(true);
-        actionBar.C(R.drawable.ic_arrow_back);
-        actionBar.x(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
+        actionBar.setTitle("VIEW FEE");
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 databaseDirPath = this.getApplicationInfo().dataDir + "/databases/";
@@ -267,9 +268,9 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                     EditText input=new EditText(getApplicationContext());
                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                     input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10) });
-                    alertDialog.m("Please Enter Mobile Number");
-                    alertDialog.n(input);
-                    alertDialog.k("Yes, Proceed", new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle("Please Enter Mobile Number");
+                    alertDialog.setView(input);
+                    alertDialog.setPositiveButton("Yes, Proceed", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(input.getText().toString().length()<10){
@@ -281,13 +282,13 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                             }
                         }
                     });
-                    alertDialog.i("I will do Later", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("I will do Later", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.o();
+                    alertDialog.show();
                 }
                 else {
                     requestCustomer(session.getValue("mobile"));
@@ -368,8 +369,8 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError.b != null) {
-                    Log.e("ApplicationErrorLog", volleyError.b.b.toString());
+                if (volleyError.networkResponse != null) {
+                    Log.e("ApplicationErrorLog", volleyError.networkResponse.data.toString());
                 }
             }
         }) {

@@ -1,0 +1,5 @@
+package callback;
+
+public interface TransactionCallback {
+    void onResult(String response);
+}

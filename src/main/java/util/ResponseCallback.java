@@ -1,0 +1,5 @@
+package util;
+
+public interface ResponseCallback {
+    void onResponse(String response);
+}

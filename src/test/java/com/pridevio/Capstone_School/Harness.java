@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.atom.mobilepaymentsdk.PayActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,9 +36,23 @@ import java.util.function.Predicate;
 
 import stub.SchoolServer;
 
-/** Shared by the start and the tests: the stand-in server, a signed-in parent, and Fees_Act run as the app runs it. */
-final class Harness {
+/**
+ * Shared by the start and the tests: the stand-in server, a signed-in parent, and Fees_Act run as the app runs it.
+ * As a test rule, it runs a fresh server for each test.
+ */
+final class Harness extends ExternalResource {
     static SchoolServer server;
+
+    @Override
+    protected void before() throws Exception {
+        startServer();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        PayActivity.paid = false;
+    }
 
     /** Starts the stand-in server and points the loan service's https addresses at it. */
     static void startServer() throws Exception {

@@ -1,5 +1,6 @@
 package com.pridevio.Capstone_School;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,14 +10,15 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final Harness harness = new Harness();
+
     @Test
     public void start() throws Exception {
-        Harness.startServer();
         Harness.signIn(System.getProperty("student", "101"), System.getProperty("mobile", ""));
         Fees_Act activity = Harness.launch();
         System.out.println(Harness.describe(activity));
         Harness.screenshot(activity, "target/fees-screen.png");
         System.out.println("Screen saved: target/fees-screen.png");
-        Harness.server.stop();
     }
 }

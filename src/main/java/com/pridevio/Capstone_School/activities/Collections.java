@@ -39,6 +39,7 @@ public class Collections extends BaseActivity {
             json.put("school_id", cursor.getString(0));
             json.put("student_id", cursor.getString(1));
             cursor.close();
+            database.close();
             new ApiPostTask(this, json, session.getBaseUrl() + "get-collections.php", response -> {
                 if (response.equals("")) {
                     Toast.makeText(this, "Please Retry", Toast.LENGTH_SHORT).show();

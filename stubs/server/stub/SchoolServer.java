@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +65,7 @@ public class SchoolServer {
                     String key = exchange.getRequestHeaders().getFirst("GQ-API-Key");
                     String auth = exchange.getRequestHeaders().getFirst("Authorization");
                     answer = key == null || key.isEmpty() || auth == null || !auth.startsWith("Basic ")
+                            || !new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).contains(":")
                             ? null : loan(path, new JSONObject(body));
                     if (answer == null) {
                         code = 401;
@@ -148,10 +150,13 @@ public class SchoolServer {
         return invoiceId;
     }
 
-    /** The loan service: a customer id per mobile number, then an application with an address to complete it. */
+    /** The loan service: a customer id per 10-digit mobile number, then an application with an address to complete it. */
     private JSONObject loan(String path, JSONObject in) throws Exception {
         JSONObject data = new JSONObject();
         if (path.equals("v1/customer/create-customer")) {
+            if (!in.getString("customer_mobile").matches("[0-9]{10}")) {
+                return new JSONObject().put("success", false).put("message", "Invalid mobile number");
+            }
             data.put("customer_id", loanCustomers.computeIfAbsent(in.getString("customer_mobile"), mobile -> nextId++));
         } else if (path.equals("v1/applications/create") && loanCustomers.containsValue(in.optInt("customer_id"))) {
             loanApplications.add(in);

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -42,6 +43,7 @@ import com.pridevio.Capstone_School.activities.FeeReceiptActivity;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -84,6 +86,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
     ArrayList<String> feeDtsIds,amounts;
     List<String> pendingTxns;
     int feeRequestType;
+    RequestQueue requestQueue;
 
     public Fees_Act() {
         gatewayEnabled="";
@@ -227,6 +230,11 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         yearIds=new ArrayList<>();
         yearLabels=new ArrayList<>();
         prefs=getSharedPreferences("Users", Context.MODE_PRIVATE);
+        String storedTxns=prefs.getString("mer_txns","");
+        if(storedTxns.length()>2){
+            pendingTxns.addAll(Arrays.asList(storedTxns.substring(1,storedTxns.length()-1).split(", ")));
+        }
+        requestQueue=Volley.newRequestQueue(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         actionBar.setTitle("VIEW FEE");
@@ -256,6 +264,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
             studentId = cursor.getString(cursor.getColumnIndex("student_id"));
             schoolId = cursor.getString(cursor.getColumnIndex("school_id"));
             cursor.close();
+            database.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,8 +371,12 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                         intent.setData(Uri.parse(redirectUrl));
                         startActivity(intent);
                     }
+                    else{
+                        Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -372,6 +385,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                 if (volleyError.networkResponse != null) {
                     Log.e("ApplicationErrorLog", volleyError.networkResponse.data.toString());
                 }
+                Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -384,7 +398,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         };
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
     private void requestCustomer(String mobile){
         progressDialog=new ProgressDialog(Fees_Act.this);
@@ -396,6 +410,8 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         byte[] bytes = userpass.getBytes(StandardCharsets.UTF_8);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             encodedAuth = Base64.getEncoder().encodeToString(bytes);
+        } else {
+            encodedAuth = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
         }
         JSONObject jsonObject1=new JSONObject();
         try {
@@ -442,14 +458,22 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                         }
                         submitApplication(jsonOb2, loanApiKey, token);
                     }
+                    else{
+                        progressDialog.dismiss();
+                        Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progressDialog.dismiss();
+                Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -463,7 +487,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         };
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private  void loadAcademicYears(JSONObject json, String serviceUrl) {
@@ -627,11 +651,11 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         if (new NetworkChecker(Fees_Act.this).isOnline()) {
             try {
                 Date date = new Date();
-                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String dateTime = timeFormat.format(date);
 
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 String dateTime_= dateFormat.format(date);
                 JSONObject json = new JSONObject();
                 json.put("date", dateTime_);
@@ -728,6 +752,12 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
             }
         });
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.pridevio.Capstone_School;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoanAndHistoryTest {
@@ -47,6 +50,37 @@ public class LoanAndHistoryTest {
         JSONObject application = Harness.server.loanApplications.get(0);
         assertEquals(4500, application.getJSONObject("fee_details").getInt("loan_amount"));
         assertEquals("Asha K", application.getJSONObject("student_details").getString("student_first_name"));
+    }
+
+    @Test
+    public void aLoanFromAndroidOlderThanOStillSendsTheClientCredentials() throws Exception {
+        Harness.signIn("101", "9876543210");
+        Fees_Act activity = Harness.launch();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            activity.loanButton.performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Harness.settle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aRefusedOrFailedLoanRequestClosesTheLoaderAndSaysSo() throws Exception {
+        Harness.signIn("101", "98765");
+        Fees_Act activity = Harness.launch();
+        activity.loanButton.performClick();
+        Harness.settle();
+        assertFalse(activity.progressDialog.isShowing());
+        assertEquals("Please Retry", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Harness.server.stop();
+        activity.loanButton.performClick();
+        Harness.settle();
+        assertFalse(activity.progressDialog.isShowing());
+        assertEquals("Please Retry", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

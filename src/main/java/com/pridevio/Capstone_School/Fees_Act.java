@@ -234,7 +234,6 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         if(storedTxns.length()>2){
             pendingTxns.addAll(Arrays.asList(storedTxns.substring(1,storedTxns.length()-1).split(", ")));
         }
-        requestQueue=Volley.newRequestQueue(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         actionBar.setTitle("VIEW FEE");
@@ -404,6 +403,9 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         progressDialog=new ProgressDialog(Fees_Act.this);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
+        if(requestQueue==null){
+            requestQueue=Volley.newRequestQueue(this);
+        }
         String loanApiKey=Fees_Act.this.getString(R.string.Loan_api_key);
         String userpass = Fees_Act.this.getString(R.string.Client_id_GQ)+":"+Fees_Act.this.getString(R.string.Secret_id_GQ);
         String encodedAuth=null;
@@ -756,7 +758,9 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
 
     @Override
     protected void onDestroy() {
-        requestQueue.stop();
+        if(requestQueue!=null){
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

@@ -35,6 +35,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.atom.mobilepaymentsdk.PayActivity;
 import com.pridevio.Capstone_School.activities.Collections;
@@ -58,7 +59,6 @@ import adapter.FeeAdapter;
 import callback.TransactionCallback;
 import config.ApiEndpoints;
 import model.FeeItem;
-import network.ApplicationRequest;
 import task.ApiPostTask;
 import task.PaymentRequestTask;
 import util.NetworkChecker;
@@ -354,7 +354,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
 
     private void submitApplication(JSONObject json, String loanApiKey, String token) {
         Log.e("ApplicationReq", json.toString());
-        Request<JSONObject> request = new ApplicationRequest("https://erp-api.grayquest.com/v1/applications/create", json, new Response.Listener<JSONObject>(){
+        Request<JSONObject> request = new JsonObjectRequest("https://erp-api.grayquest.com/v1/applications/create", json, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -427,7 +427,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
     private void createCustomer(JSONObject json, String loanApiKey, String encodedAuth) {
         Log.e("Sendind",json.toString());
         String token="Basic "+encodedAuth;
-        Request<JSONObject> request = new ApplicationRequest("https://erp-api.grayquest.com/v1/customer/create-customer", json, new Response.Listener<JSONObject>(){
+        Request<JSONObject> request = new JsonObjectRequest("https://erp-api.grayquest.com/v1/customer/create-customer", json, new Response.Listener<JSONObject>(){
 
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -209,7 +209,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                                 e.printStackTrace();
                             }
                         }
-                    },Long.parseLong(getString(com.pridevio.Capstone_School.R.string.loader_delay)));
+                    },Long.parseLong(getString(R.string.loader_delay)));
                 }
                 else{
                     Toast.makeText(Fees_Act.this, "Please Retry", Toast.LENGTH_SHORT).show();
@@ -223,10 +223,10 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fees_);
-        yearSpinner=(Spinner)findViewById(R.id.academic_year);
-        loadingFrame=(LinearLayout)findViewById(R.id.shimmerFrame);
-        loanButton=(Button)findViewById(R.id.BtnLoan);
-        Button paynow=(Button)findViewById(R.id.paynow);
+        yearSpinner=findViewById(R.id.academic_year);
+        loadingFrame=findViewById(R.id.shimmerFrame);
+        loanButton=findViewById(R.id.BtnLoan);
+        Button paynow=findViewById(R.id.paynow);
         yearIds=new ArrayList<>();
         yearLabels=new ArrayList<>();
         prefs=getSharedPreferences("Users", Context.MODE_PRIVATE);
@@ -316,7 +316,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         else {
             Toast.makeText(this, "Your not connected to internet", Toast.LENGTH_SHORT).show();
         }
-        feesList = (ListView)findViewById(R.id.fees_list);
+        feesList = findViewById(R.id.fees_list);
 
     }
 
@@ -558,7 +558,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                             });
                         }
                         else{
-                            Toast.makeText(Fees_Act.this, ""+status, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Fees_Act.this, status, Toast.LENGTH_SHORT).show();
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -630,7 +630,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                         else{
                             prefs.edit().putString("mer_txns",pendingTxns.toString()).apply();
                         }
-                        Fees_Act.this.startActivity(Fees_Act.this.getIntent().addFlags(65536));
+                        Fees_Act.this.startActivity(Fees_Act.this.getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
                         Fees_Act.this.finish();
                         prefs.edit().putString("mer_txns",pendingTxns.toString()).apply();
                         Toast.makeText(Fees_Act.this, "Transaction failed / Cancelled by You", Toast.LENGTH_SHORT).show();

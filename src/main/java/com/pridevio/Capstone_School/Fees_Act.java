@@ -127,8 +127,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                                                 json.put("school_id", schoolId);
                                                 json.put("student_id", studentId);
                                                 yearSpinner.setSelection(1);
-                                                String year="8";
-                                                json.put("academic_year", year);
+                                                json.put("academic_year", "8");
                                                 fetchFeeDetails(json,session.getBaseUrl()+"get-fee-details.php", "8", "2");
                                             } catch (Exception e) {
                                                 Log.e("Exception", e.toString());
@@ -285,8 +284,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                                 Toast.makeText(context, "Mobile Number Cannot be Lessthan 10", Toast.LENGTH_SHORT).show();
                             }
                             else{
-                                String mobileNo=input.getText().toString();
-                                requestCustomer(mobileNo);
+                                requestCustomer(input.getText().toString());
                             }
                         }
                     });
@@ -408,7 +406,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         }
         String loanApiKey=Fees_Act.this.getString(R.string.Loan_api_key);
         String userpass = Fees_Act.this.getString(R.string.Client_id_GQ)+":"+Fees_Act.this.getString(R.string.Secret_id_GQ);
-        String encodedAuth=null;
+        String encodedAuth;
         byte[] bytes = userpass.getBytes(StandardCharsets.UTF_8);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             encodedAuth = Base64.getEncoder().encodeToString(bytes);
@@ -435,8 +433,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                     boolean success=jsonObject.getBoolean("success");
                     if(success){
                         progressDialog.dismiss();
-                        int idRef=0;
-                        idRef=jsonObject.getJSONObject("data").getInt("customer_id");
+                        int idRef=jsonObject.getJSONObject("data").getInt("customer_id");
                         JSONObject jsObject = new JSONObject();   //Student Details
                         try {
                             jsObject.put("student_id",parentEmail);
@@ -608,8 +605,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                 Log.e("SucessResponse", response);
                 try{
                     JSONObject jsonObject=new JSONObject(response);
-                    int status;
-                    status=jsonObject.getInt("status");
+                    int status=jsonObject.getInt("status");
                     if(status==1){
                         pendingTxns.remove(lastMerTxn);
                         if(pendingTxns.size()==0){
@@ -704,7 +700,6 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode==1 && data!=null) {
 
-            data.getStringExtra("status");
             String[] response =data.getStringArrayExtra("responseKeyArray");
             String[] res =data.getStringArrayExtra("responseValueArray");
             if(response!=null && res!=null){

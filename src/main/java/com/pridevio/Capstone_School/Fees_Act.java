@@ -66,7 +66,7 @@ import util.ResponseCallback;
 
 public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener{
     private static String databaseDirPath="";
-    private static String dbTableName="SchoolParent";
+    private static String databaseName="SchoolParent";
     Spinner yearSpinner;
     LinearLayout loadingFrame;
     String databasePath,parentEmail,transactionId,feeDtsId,gatewayEnabled;
@@ -248,7 +248,7 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
             } else {
                 databaseDirPath = this.getFilesDir().getParentFile().getPath() + "/databases/";
             }
-            databasePath = databaseDirPath + dbTableName;
+            databasePath = databaseDirPath + databaseName;
             database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
             String query = "select uemail,student_name,mute,ulogin,school_id,student_id,class_id from SchoolParent";
             Cursor cursor = database.rawQuery(query, null);
@@ -413,13 +413,13 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         } else {
             encodedAuth = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
         }
-        JSONObject jsonObject1=new JSONObject();
+        JSONObject json=new JSONObject();
         try {
-            jsonObject1.put("customer_mobile",mobile);
+            json.put("customer_mobile",mobile);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        createCustomer(jsonObject1, loanApiKey, encodedAuth);
+        createCustomer(json, loanApiKey, encodedAuth);
     }
 
     private void createCustomer(JSONObject json, String loanApiKey, String encodedAuth) {
@@ -433,29 +433,29 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
                     boolean success=jsonObject.getBoolean("success");
                     if(success){
                         progressDialog.dismiss();
-                        int idRef=jsonObject.getJSONObject("data").getInt("customer_id");
-                        JSONObject jsObject = new JSONObject();   //Student Details
+                        int customerId=jsonObject.getJSONObject("data").getInt("customer_id");
+                        JSONObject studentDetails = new JSONObject();
                         try {
-                            jsObject.put("student_id",parentEmail);
-                            jsObject.put("student_first_name",studentName.replace(".","").replace("-","").replace("_",""));
+                            studentDetails.put("student_id",parentEmail);
+                            studentDetails.put("student_first_name",studentName.replace(".","").replace("-","").replace("_",""));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        JSONObject jsonOb = new JSONObject();//Fee Info
+                        JSONObject feeDetails = new JSONObject();
                         try {
-                            jsonOb.put("loan_amount",totalBalance);
+                            feeDetails.put("loan_amount",totalBalance);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        JSONObject jsonOb2 = new JSONObject();//Application Data
+                        JSONObject applicationData = new JSONObject();
                         try {
-                            jsonOb2.put("customer_id",idRef);
-                            jsonOb2.put("student_details",jsObject);
-                            jsonOb2.put("fee_details",jsonOb);
+                            applicationData.put("customer_id",customerId);
+                            applicationData.put("student_details",studentDetails);
+                            applicationData.put("fee_details",feeDetails);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        submitApplication(jsonOb2, loanApiKey, token);
+                        submitApplication(applicationData, loanApiKey, token);
                     }
                     else{
                         progressDialog.dismiss();
@@ -700,19 +700,19 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode==1 && data!=null) {
 
-            String[] response =data.getStringArrayExtra("responseKeyArray");
-            String[] res =data.getStringArrayExtra("responseValueArray");
-            if(response!=null && res!=null){
+            String[] responseKeys =data.getStringArrayExtra("responseKeyArray");
+            String[] responseValues =data.getStringArrayExtra("responseValueArray");
+            if(responseKeys!=null && responseValues!=null){
 
                 JSONObject json=new JSONObject();
                 String fCode="";
-                for(int i=0;i<response.length;i++){
-                    if(response[i].equals("f_code")){
-                        fCode=res[i];
+                for(int i=0;i<responseKeys.length;i++){
+                    if(responseKeys[i].equals("f_code")){
+                        fCode=responseValues[i];
                     }
                     try {
-                        json.put(response[i],res[i]);
-                        Log.e("dtaaar",response[i]+" resValue : "+ res[i]+fCode);
+                        json.put(responseKeys[i],responseValues[i]);
+                        Log.e("dtaaar",responseKeys[i]+" resValue : "+ responseValues[i]+fCode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -740,9 +740,9 @@ public class Fees_Act extends BaseActivity implements FeeAdapter.FeeItemListener
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         getMenuInflater().inflate(R.menu.fee_history, menu);
-        LinearLayout l = (LinearLayout) menu.findItem(R.id.fee_history).getActionView();
+        LinearLayout historyAction = (LinearLayout) menu.findItem(R.id.fee_history).getActionView();
 
-        l.setOnClickListener(new View.OnClickListener() {
+        historyAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fees_Act.this.startActivity(new Intent(Fees_Act.this, Collections.class));
